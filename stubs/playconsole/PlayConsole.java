@@ -12,32 +12,32 @@ import java.util.Map;
 
 public class PlayConsole
 {
-    /**
-     * The ids of one kind ("achievement", "leaderboard", "product") in file order, each with its
-     * value ("" where the line has none).
-     */
-    public static Map<String, String> get(String kind)
-    {
-        Map<String, String> items = new LinkedHashMap<>();
+	/**
+	 * The ids of one kind ("achievement", "leaderboard", "product") in file order, each with its
+	 * value ("" where the line has none).
+	 */
+	public static Map<String, String> get(String kind)
+	{
+		Map<String, String> items = new LinkedHashMap<>();
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                PlayConsole.class.getResourceAsStream("/play_console.txt"), StandardCharsets.UTF_8)))
-        {
-            for (String line; (line = reader.readLine()) != null; )
-            {
-                String[] words = line.trim().split("\\s+");
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				PlayConsole.class.getResourceAsStream("/play_console.txt"), StandardCharsets.UTF_8)))
+		{
+			for (String line; (line = reader.readLine()) != null; )
+			{
+				String[] words = line.trim().split("\\s+");
 
-                if (words.length >= 2 && words[0].equals(kind))
-                {
-                    items.put(words[1], words.length > 2 ? words[2] : "");
-                }
-            }
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException("play_console.txt unreadable", e);
-        }
+				if (words.length >= 2 && words[0].equals(kind))
+				{
+					items.put(words[1], words.length > 2 ? words[2] : "");
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("play_console.txt unreadable", e);
+		}
 
-        return items;
-    }
+		return items;
+	}
 }

@@ -6,7 +6,7 @@ import android.app.Activity;
 
 public class banner_2
 {
-    public static void lenovo(Activity activity)
-    {
-    }
+	public static void lenovo(Activity activity)
+	{
+	}
 }

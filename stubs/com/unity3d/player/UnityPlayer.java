@@ -7,10 +7,10 @@ import android.util.Log;
 
 public class UnityPlayer
 {
-    public static Activity currentActivity = null;
+	public static Activity currentActivity = null;
 
-    public static void UnitySendMessage(String gameObject, String method, String message)
-    {
-        Log.i("UnityPlayer", gameObject + "." + method + ": " + message);
-    }
+	public static void UnitySendMessage(String gameObject, String method, String message)
+	{
+		Log.i("UnityPlayer", gameObject + "." + method + ": " + message);
+	}
 }

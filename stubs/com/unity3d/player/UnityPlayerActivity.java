@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity
 {
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
 
-        UnityPlayer.currentActivity = this;
-    }
+		UnityPlayer.currentActivity = this;
+	}
 }

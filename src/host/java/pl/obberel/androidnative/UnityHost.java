@@ -43,161 +43,161 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost
 {
-    public static void installPlayServices()
-    {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-    }
+	public static void installPlayServices()
+	{
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+	}
 
-    public static void addGoogleAccount()
-    {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("player@example.com", "com.google"));
-    }
+	public static void addGoogleAccount()
+	{
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("player@example.com", "com.google"));
+	}
 
-    /**
-     * Registers the store for the billing service's intent, where bindService and
-     * queryIntentServices find it.
-     */
-    public static BillingStore installBillingStore()
-    {
-        Application application = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(BillingStore.BIND).setPackage("com.android.vending");
-        BillingStore store = new BillingStore(application);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+	/**
+	 * Registers the store for the billing service's intent, where bindService and
+	 * queryIntentServices find it.
+	 */
+	public static BillingStore installBillingStore()
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(BillingStore.BIND).setPackage("com.android.vending");
+		BillingStore store = new BillingStore(application);
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
 
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
-        shadowOf(application.getPackageManager()).addResolveInfoForIntent(bind, info);
-        return store;
-    }
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+		shadowOf(application.getPackageManager()).addResolveInfoForIntent(bind, info);
+		return store;
+	}
 
-    /**
-     * Starts the manifest's launcher activity as Android does.
-     */
-    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException
-    {
-        Application application = RuntimeEnvironment.getApplication();
-        Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+	/**
+	 * Starts the manifest's launcher activity as Android does.
+	 */
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 
-        return Robolectric.buildActivity(
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-    }
+		return Robolectric.buildActivity(
+				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+	}
 
-    /**
-     * Runs what is posted to the main thread until it stays quiet for a while, waiting (at most
-     * about five seconds) for what background threads post.
-     */
-    public static void settle() throws InterruptedException
-    {
-        for (int round = 0, quiet = 0; round < 500 && quiet < 5; round++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-        }
-    }
+	/**
+	 * Runs what is posted to the main thread until it stays quiet for a while, waiting (at most
+	 * about five seconds) for what background threads post.
+	 */
+	public static void settle() throws InterruptedException
+	{
+		for (int round = 0, quiet = 0; round < 500 && quiet < 5; round++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+		}
+	}
 
-    /**
-     * Calls the activity's public method of that name that takes as many strings, as Unity's
-     * AndroidJavaObject.Call does.
-     */
-    public static void call(Activity activity, String method, String... args) throws Exception
-    {
-        for (Method candidate : activity.getClass().getMethods())
-        {
-            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
-                    && Arrays.stream(candidate.getParameterTypes()).allMatch(type -> type == String.class))
-            {
-                candidate.invoke(activity, (Object[]) args);
-                return;
-            }
-        }
+	/**
+	 * Calls the activity's public method of that name that takes as many strings, as Unity's
+	 * AndroidJavaObject.Call does.
+	 */
+	public static void call(Activity activity, String method, String... args) throws Exception
+	{
+		for (Method candidate : activity.getClass().getMethods())
+		{
+			if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
+					&& Arrays.stream(candidate.getParameterTypes()).allMatch(type -> type == String.class))
+			{
+				candidate.invoke(activity, (Object[]) args);
+				return;
+			}
+		}
 
-        throw new NoSuchMethodException(method + " with " + args.length + " string arguments");
-    }
+		throw new NoSuchMethodException(method + " with " + args.length + " string arguments");
+	}
 
-    /**
-     * Prints each screen the activity started and hands back the result of those whose stand-in
-     * gives one.
-     */
-    public static void answerScreens(Activity activity, BillingStore store) throws Exception
-    {
-        ShadowActivity shadow = shadowOf(activity);
+	/**
+	 * Prints each screen the activity started and hands back the result of those whose stand-in
+	 * gives one.
+	 */
+	public static void answerScreens(Activity activity, BillingStore store) throws Exception
+	{
+		ShadowActivity shadow = shadowOf(activity);
 
-        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; )
-        {
-            System.out.println("Screen started: " + started.intent.getAction() + " (request " + started.requestCode + ")");
+		for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; )
+		{
+			System.out.println("Screen started: " + started.intent.getAction() + " (request " + started.requestCode + ")");
 
-            Instrumentation.ActivityResult result = store.answer(started.intent);
+			Instrumentation.ActivityResult result = store.answer(started.intent);
 
-            if (result == null)
-            {
-                result = ConnectionResult.answerSignIn(activity, started.intent);
-            }
+			if (result == null)
+			{
+				result = ConnectionResult.answerSignIn(activity, started.intent);
+			}
 
-            if (result != null)
-            {
-                System.out.println("Screen result: " + result.getResultCode() + " "
-                        + (result.getResultData() == null ? "" : result.getResultData().getExtras()));
-                shadow.callOnActivityResult(started.requestCode, result.getResultCode(), result.getResultData());
-                settle();
-            }
-        }
-    }
+			if (result != null)
+			{
+				System.out.println("Screen result: " + result.getResultCode() + " "
+						+ (result.getResultData() == null ? "" : result.getResultData().getExtras()));
+				shadow.callOnActivityResult(started.requestCode, result.getResultCode(), result.getResultData());
+				settle();
+			}
+		}
+	}
 
-    @Test
-    public void run() throws Exception
-    {
-        ShadowLog.stream = System.out;
-        installPlayServices();
-        addGoogleAccount();
-        BillingStore store = installBillingStore();
-        ActivityController<? extends Activity> controller = launch();
-        Activity activity = controller.get();
-        settle();
+	@Test
+	public void run() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		installPlayServices();
+		addGoogleAccount();
+		BillingStore store = installBillingStore();
+		ActivityController<? extends Activity> controller = launch();
+		Activity activity = controller.get();
+		settle();
 
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "src/host/calls.txt"))))
-        {
-            String[] words = line.trim().split("\\s+");
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "src/host/calls.txt"))))
+		{
+			String[] words = line.trim().split("\\s+");
 
-            if (words[0].isEmpty() || words[0].startsWith("#"))
-            {
-                continue;
-            }
+			if (words[0].isEmpty() || words[0].startsWith("#"))
+			{
+				continue;
+			}
 
-            System.out.println("> " + line.trim());
+			System.out.println("> " + line.trim());
 
-            try
-            {
-                if (words[0].equals("stop"))
-                {
-                    controller.pause().stop();
-                }
-                else if (words[0].equals("start"))
-                {
-                    controller.restart().resume();
-                }
-                else
-                {
-                    call(activity, words[0], Arrays.copyOfRange(words, 1, words.length));
-                }
-            }
-            catch (InvocationTargetException e)
-            {
-                System.out.println("Call failed: " + e.getCause());
-            }
-            catch (NoSuchMethodException e)
-            {
-                System.out.println("No such method: " + e.getMessage());
-            }
+			try
+			{
+				if (words[0].equals("stop"))
+				{
+					controller.pause().stop();
+				}
+				else if (words[0].equals("start"))
+				{
+					controller.restart().resume();
+				}
+				else
+				{
+					call(activity, words[0], Arrays.copyOfRange(words, 1, words.length));
+				}
+			}
+			catch (InvocationTargetException e)
+			{
+				System.out.println("Call failed: " + e.getCause());
+			}
+			catch (NoSuchMethodException e)
+			{
+				System.out.println("No such method: " + e.getMessage());
+			}
 
-            settle();
-            answerScreens(activity, store);
-        }
-    }
+			settle();
+			answerScreens(activity, store);
+		}
+	}
 }

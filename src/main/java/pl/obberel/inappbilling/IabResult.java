@@ -5,18 +5,18 @@ package pl.obberel.inappbilling;
  * codes are IabHelper's own) and a message.
  */
 public class IabResult {
-    int mResponse;
-    String mMessage;
+	int mResponse;
+	String mMessage;
 
-    public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message + " (response: " + response + ")";
-    }
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
 
-    public int getResponse() { return mResponse; }
-    public String getMessage() { return mMessage; }
-    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
 
-    @Override
-    public String toString() { return "IabResult: " + mMessage; }
+	@Override
+	public String toString() { return "IabResult: " + mMessage; }
 }

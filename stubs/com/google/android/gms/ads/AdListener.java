@@ -3,15 +3,15 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener
 {
-    public void onAdLoaded()
-    {
-    }
+	public void onAdLoaded()
+	{
+	}
 
-    public void onAdClosed()
-    {
-    }
+	public void onAdClosed()
+	{
+	}
 
-    public void onAdFailedToLoad(int errorCode)
-    {
-    }
+	public void onAdFailedToLoad(int errorCode)
+	{
+	}
 }

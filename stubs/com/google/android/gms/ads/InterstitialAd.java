@@ -8,44 +8,44 @@ import android.os.Looper;
 
 public class InterstitialAd
 {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private AdListener mListener = new AdListener() {};
+	private AdListener mListener = new AdListener() {};
 
-    private boolean mLoaded = false;
+	private boolean mLoaded = false;
 
-    public InterstitialAd(Context context)
-    {
-    }
+	public InterstitialAd(Context context)
+	{
+	}
 
-    public void setAdUnitId(String adUnitId)
-    {
-    }
+	public void setAdUnitId(String adUnitId)
+	{
+	}
 
-    public void setAdListener(AdListener listener)
-    {
-        mListener = listener;
-    }
+	public void setAdListener(AdListener listener)
+	{
+		mListener = listener;
+	}
 
-    public void loadAd(AdRequest request)
-    {
-        mHandler.post(() -> {
-            mLoaded = true;
-            mListener.onAdLoaded();
-        });
-    }
+	public void loadAd(AdRequest request)
+	{
+		mHandler.post(() -> {
+			mLoaded = true;
+			mListener.onAdLoaded();
+		});
+	}
 
-    public boolean isLoaded()
-    {
-        return mLoaded;
-    }
+	public boolean isLoaded()
+	{
+		return mLoaded;
+	}
 
-    public void show()
-    {
-        if (mLoaded)
-        {
-            mLoaded = false;
-            mHandler.post(() -> mListener.onAdClosed());
-        }
-    }
+	public void show()
+	{
+		if (mLoaded)
+		{
+			mLoaded = false;
+			mHandler.post(() -> mListener.onAdClosed());
+		}
+	}
 }

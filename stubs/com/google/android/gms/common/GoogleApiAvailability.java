@@ -7,24 +7,24 @@ import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability
 {
-    private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
+	private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability getInstance()
-    {
-        return sInstance;
-    }
+	public static GoogleApiAvailability getInstance()
+	{
+		return sInstance;
+	}
 
-    public int isGooglePlayServicesAvailable(Context context)
-    {
-        try
-        {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+	public int isGooglePlayServicesAvailable(Context context)
+	{
+		try
+		{
+			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 
-            return ConnectionResult.SUCCESS;
-        }
-        catch (PackageManager.NameNotFoundException e)
-        {
-            return ConnectionResult.SERVICE_MISSING;
-        }
-    }
+			return ConnectionResult.SUCCESS;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
 }

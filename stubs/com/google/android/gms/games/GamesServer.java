@@ -20,95 +20,95 @@ import playconsole.PlayConsole;
 
 public class GamesServer
 {
-    private static final Map<Context, GamesServer> sServers = new WeakHashMap<>();
+	private static final Map<Context, GamesServer> sServers = new WeakHashMap<>();
 
-    private final Map<String, Integer> mTotalSteps = new LinkedHashMap<>();
-    private final Map<String, Integer> mSteps = new HashMap<>();
-    private final Set<String> mBoards = PlayConsole.get("leaderboard").keySet();
-    private final Map<String, Long> mScores = new HashMap<>();
+	private final Map<String, Integer> mTotalSteps = new LinkedHashMap<>();
+	private final Map<String, Integer> mSteps = new HashMap<>();
+	private final Set<String> mBoards = PlayConsole.get("leaderboard").keySet();
+	private final Map<String, Long> mScores = new HashMap<>();
 
-    private GamesServer()
-    {
-        for (Map.Entry<String, String> achievement : PlayConsole.get("achievement").entrySet())
-        {
-            mTotalSteps.put(achievement.getKey(), Integer.parseInt(achievement.getValue()));
-            mSteps.put(achievement.getKey(), 0);
-        }
-    }
+	private GamesServer()
+	{
+		for (Map.Entry<String, String> achievement : PlayConsole.get("achievement").entrySet())
+		{
+			mTotalSteps.put(achievement.getKey(), Integer.parseInt(achievement.getValue()));
+			mSteps.put(achievement.getKey(), 0);
+		}
+	}
 
-    /**
-     * The server of the client's player. Throws IllegalStateException on a client that is not
-     * connected, as Play services does.
-     */
-    public static synchronized GamesServer of(GoogleApiClient client)
-    {
-        if (!client.isConnected())
-        {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
+	/**
+	 * The server of the client's player. Throws IllegalStateException on a client that is not
+	 * connected, as Play services does.
+	 */
+	public static synchronized GamesServer of(GoogleApiClient client)
+	{
+		if (!client.isConnected())
+		{
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
 
-        return sServers.computeIfAbsent(client.getContext().getApplicationContext(),
-                context -> new GamesServer());
-    }
+		return sServers.computeIfAbsent(client.getContext().getApplicationContext(),
+				context -> new GamesServer());
+	}
 
-    public synchronized List<Achievement> achievements()
-    {
-        List<Achievement> achievements = new ArrayList<>();
+	public synchronized List<Achievement> achievements()
+	{
+		List<Achievement> achievements = new ArrayList<>();
 
-        for (Map.Entry<String, Integer> total : mTotalSteps.entrySet())
-        {
-            achievements.add(new Achievement(total.getKey(), mSteps.get(total.getKey()),
-                    total.getValue()));
-        }
+		for (Map.Entry<String, Integer> total : mTotalSteps.entrySet())
+		{
+			achievements.add(new Achievement(total.getKey(), mSteps.get(total.getKey()),
+					total.getValue()));
+		}
 
-        return achievements;
-    }
+		return achievements;
+	}
 
-    /**
-     * Adds steps up to the total; the status says whether the achievement is now unlocked.
-     */
-    public synchronized int increment(String id, int steps)
-    {
-        Integer total = mTotalSteps.get(id);
+	/**
+	 * Adds steps up to the total; the status says whether the achievement is now unlocked.
+	 */
+	public synchronized int increment(String id, int steps)
+	{
+		Integer total = mTotalSteps.get(id);
 
-        if (total == null)
-        {
-            return GamesStatusCodes.STATUS_ACHIEVEMENT_UNKNOWN;
-        }
+		if (total == null)
+		{
+			return GamesStatusCodes.STATUS_ACHIEVEMENT_UNKNOWN;
+		}
 
-        int current = Math.min(total, mSteps.get(id) + steps);
+		int current = Math.min(total, mSteps.get(id) + steps);
 
-        mSteps.put(id, current);
+		mSteps.put(id, current);
 
-        return current == total ? GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED : GamesStatusCodes.STATUS_OK;
-    }
+		return current == total ? GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED : GamesStatusCodes.STATUS_OK;
+	}
 
-    public synchronized int reveal(String id)
-    {
-        return mTotalSteps.containsKey(id) ? GamesStatusCodes.STATUS_OK
-                : GamesStatusCodes.STATUS_ACHIEVEMENT_UNKNOWN;
-    }
+	public synchronized int reveal(String id)
+	{
+		return mTotalSteps.containsKey(id) ? GamesStatusCodes.STATUS_OK
+				: GamesStatusCodes.STATUS_ACHIEVEMENT_UNKNOWN;
+	}
 
-    /**
-     * Keeps the player's best score on a known board.
-     */
-    public synchronized int submitScore(String boardId, long score)
-    {
-        if (!mBoards.contains(boardId))
-        {
-            return GamesStatusCodes.STATUS_INTERNAL_ERROR;
-        }
+	/**
+	 * Keeps the player's best score on a known board.
+	 */
+	public synchronized int submitScore(String boardId, long score)
+	{
+		if (!mBoards.contains(boardId))
+		{
+			return GamesStatusCodes.STATUS_INTERNAL_ERROR;
+		}
 
-        mScores.merge(boardId, score, Math::max);
+		mScores.merge(boardId, score, Math::max);
 
-        return GamesStatusCodes.STATUS_OK;
-    }
+		return GamesStatusCodes.STATUS_OK;
+	}
 
-    /**
-     * Null where the player has no score on the board.
-     */
-    public synchronized Long score(String boardId)
-    {
-        return mScores.get(boardId);
-    }
+	/**
+	 * Null where the player has no score on the board.
+	 */
+	public synchronized Long score(String boardId)
+	{
+		return mScores.get(boardId);
+	}
 }

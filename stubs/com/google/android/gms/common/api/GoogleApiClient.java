@@ -13,120 +13,120 @@ import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient
 {
-    public interface ConnectionCallbacks
-    {
-        void onConnected(Bundle connectionHint);
+	public interface ConnectionCallbacks
+	{
+		void onConnected(Bundle connectionHint);
 
-        void onConnectionSuspended(int cause);
-    }
+		void onConnectionSuspended(int cause);
+	}
 
-    public interface OnConnectionFailedListener
-    {
-        void onConnectionFailed(ConnectionResult result);
-    }
+	public interface OnConnectionFailedListener
+	{
+		void onConnectionFailed(ConnectionResult result);
+	}
 
-    public static class Builder
-    {
-        private final Context mContext;
-        private ConnectionCallbacks mCallbacks;
-        private OnConnectionFailedListener mFailedListener;
+	public static class Builder
+	{
+		private final Context mContext;
+		private ConnectionCallbacks mCallbacks;
+		private OnConnectionFailedListener mFailedListener;
 
-        public Builder(Context context)
-        {
-            mContext = context;
-        }
+		public Builder(Context context)
+		{
+			mContext = context;
+		}
 
-        public Builder addApi(Api api)
-        {
-            return this;
-        }
+		public Builder addApi(Api api)
+		{
+			return this;
+		}
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
-        {
-            mCallbacks = callbacks;
-            return this;
-        }
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
+		{
+			mCallbacks = callbacks;
+			return this;
+		}
 
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
-        {
-            mFailedListener = listener;
-            return this;
-        }
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
+		{
+			mFailedListener = listener;
+			return this;
+		}
 
-        public GoogleApiClient build()
-        {
-            return new GoogleApiClient(this);
-        }
-    }
+		public GoogleApiClient build()
+		{
+			return new GoogleApiClient(this);
+		}
+	}
 
-    private final Builder mBuilder;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mConnecting = false;
-    private boolean mConnected = false;
+	private final Builder mBuilder;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private boolean mConnecting = false;
+	private boolean mConnected = false;
 
-    private GoogleApiClient(Builder builder)
-    {
-        mBuilder = builder;
-    }
+	private GoogleApiClient(Builder builder)
+	{
+		mBuilder = builder;
+	}
 
-    public Context getContext()
-    {
-        return mBuilder.mContext;
-    }
+	public Context getContext()
+	{
+		return mBuilder.mContext;
+	}
 
-    /**
-     * Does nothing on a client that is connecting or connected.
-     */
-    public void connect()
-    {
-        if (mConnecting || mConnected)
-        {
-            return;
-        }
+	/**
+	 * Does nothing on a client that is connecting or connected.
+	 */
+	public void connect()
+	{
+		if (mConnecting || mConnected)
+		{
+			return;
+		}
 
-        mConnecting = true;
+		mConnecting = true;
 
-        mHandler.post(() -> {
-            // A disconnect meanwhile drops this attempt.
-            if (!mConnecting)
-            {
-                return;
-            }
+		mHandler.post(() -> {
+			// A disconnect meanwhile drops this attempt.
+			if (!mConnecting)
+			{
+				return;
+			}
 
-            mConnecting = false;
+			mConnecting = false;
 
-            if (AccountManager.get(getContext()).getAccountsByType("com.google").length > 0)
-            {
-                mConnected = true;
-                mBuilder.mCallbacks.onConnected(null);
-            }
-            else
-            {
-                mBuilder.mFailedListener.onConnectionFailed(
-                        new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
-            }
-        });
-    }
+			if (AccountManager.get(getContext()).getAccountsByType("com.google").length > 0)
+			{
+				mConnected = true;
+				mBuilder.mCallbacks.onConnected(null);
+			}
+			else
+			{
+				mBuilder.mFailedListener.onConnectionFailed(
+						new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+			}
+		});
+	}
 
-    public void disconnect()
-    {
-        mConnecting = false;
-        mConnected = false;
-    }
+	public void disconnect()
+	{
+		mConnecting = false;
+		mConnected = false;
+	}
 
-    public void reconnect()
-    {
-        disconnect();
-        connect();
-    }
+	public void reconnect()
+	{
+		disconnect();
+		connect();
+	}
 
-    public boolean isConnected()
-    {
-        return mConnected;
-    }
+	public boolean isConnected()
+	{
+		return mConnected;
+	}
 
-    public boolean isConnecting()
-    {
-        return mConnecting;
-    }
+	public boolean isConnecting()
+	{
+		return mConnecting;
+	}
 }

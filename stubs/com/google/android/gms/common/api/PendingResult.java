@@ -7,15 +7,15 @@ import android.os.Looper;
 
 public class PendingResult<R>
 {
-    private final R mResult;
+	private final R mResult;
 
-    public PendingResult(R result)
-    {
-        mResult = result;
-    }
+	public PendingResult(R result)
+	{
+		mResult = result;
+	}
 
-    public void setResultCallback(ResultCallback<? super R> callback)
-    {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(mResult));
-    }
+	public void setResultCallback(ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(() -> callback.onResult(mResult));
+	}
 }

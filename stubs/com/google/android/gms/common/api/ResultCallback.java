@@ -3,5 +3,5 @@ package com.google.android.gms.common.api;
 
 public interface ResultCallback<R>
 {
-    void onResult(R result);
+	void onResult(R result);
 }

@@ -3,15 +3,15 @@ package com.google.android.gms.common.api;
 
 public class Status
 {
-    private final int mStatusCode;
+	private final int mStatusCode;
 
-    public Status(int statusCode)
-    {
-        mStatusCode = statusCode;
-    }
+	public Status(int statusCode)
+	{
+		mStatusCode = statusCode;
+	}
 
-    public int getStatusCode()
-    {
-        return mStatusCode;
-    }
+	public int getStatusCode()
+	{
+		return mStatusCode;
+	}
 }

@@ -3,29 +3,29 @@ package com.google.android.gms.games.achievement;
 
 public class Achievement
 {
-    private final String mId;
-    private final int mCurrentSteps;
-    private final int mTotalSteps;
+	private final String mId;
+	private final int mCurrentSteps;
+	private final int mTotalSteps;
 
-    public Achievement(String id, int currentSteps, int totalSteps)
-    {
-        mId = id;
-        mCurrentSteps = currentSteps;
-        mTotalSteps = totalSteps;
-    }
+	public Achievement(String id, int currentSteps, int totalSteps)
+	{
+		mId = id;
+		mCurrentSteps = currentSteps;
+		mTotalSteps = totalSteps;
+	}
 
-    public String getAchievementId()
-    {
-        return mId;
-    }
+	public String getAchievementId()
+	{
+		return mId;
+	}
 
-    public int getCurrentSteps()
-    {
-        return mCurrentSteps;
-    }
+	public int getCurrentSteps()
+	{
+		return mCurrentSteps;
+	}
 
-    public int getTotalSteps()
-    {
-        return mTotalSteps;
-    }
+	public int getTotalSteps()
+	{
+		return mTotalSteps;
+	}
 }

@@ -3,15 +3,15 @@ package com.google.android.gms.games.leaderboard;
 
 public class LeaderboardScore
 {
-    private final long mRawScore;
+	private final long mRawScore;
 
-    public LeaderboardScore(long rawScore)
-    {
-        mRawScore = rawScore;
-    }
+	public LeaderboardScore(long rawScore)
+	{
+		mRawScore = rawScore;
+	}
 
-    public long getRawScore()
-    {
-        return mRawScore;
-    }
+	public long getRawScore()
+	{
+		return mRawScore;
+	}
 }

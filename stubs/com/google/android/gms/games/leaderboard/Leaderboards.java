@@ -11,73 +11,73 @@ import com.google.android.gms.games.GamesServer;
 
 public class Leaderboards
 {
-    public static final String LEADERBOARD_SCREEN = "com.google.android.gms.games.SHOW_LEADERBOARD";
-    public static final String ALL_LEADERBOARDS_SCREEN = "com.google.android.gms.games.SHOW_ALL_LEADERBOARDS";
+	public static final String LEADERBOARD_SCREEN = "com.google.android.gms.games.SHOW_LEADERBOARD";
+	public static final String ALL_LEADERBOARDS_SCREEN = "com.google.android.gms.games.SHOW_ALL_LEADERBOARDS";
 
-    public static class SubmitScoreResult
-    {
-        private final int mStatusCode;
+	public static class SubmitScoreResult
+	{
+		private final int mStatusCode;
 
-        SubmitScoreResult(int statusCode)
-        {
-            mStatusCode = statusCode;
-        }
+		SubmitScoreResult(int statusCode)
+		{
+			mStatusCode = statusCode;
+		}
 
-        public Status getStatus()
-        {
-            return new Status(mStatusCode);
-        }
-    }
+		public Status getStatus()
+		{
+			return new Status(mStatusCode);
+		}
+	}
 
-    public static class LoadPlayerScoreResult
-    {
-        private final LeaderboardScore mScore;
+	public static class LoadPlayerScoreResult
+	{
+		private final LeaderboardScore mScore;
 
-        LoadPlayerScoreResult(LeaderboardScore score)
-        {
-            mScore = score;
-        }
+		LoadPlayerScoreResult(LeaderboardScore score)
+		{
+			mScore = score;
+		}
 
-        public Status getStatus()
-        {
-            return new Status(0);
-        }
+		public Status getStatus()
+		{
+			return new Status(0);
+		}
 
-        public LeaderboardScore getScore()
-        {
-            return mScore;
-        }
-    }
+		public LeaderboardScore getScore()
+		{
+			return mScore;
+		}
+	}
 
-    public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client,
-            String leaderboardId, long score)
-    {
-        return new PendingResult<>(new SubmitScoreResult(
-                GamesServer.of(client).submitScore(leaderboardId, score)));
-    }
+	public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client,
+			String leaderboardId, long score)
+	{
+		return new PendingResult<>(new SubmitScoreResult(
+				GamesServer.of(client).submitScore(leaderboardId, score)));
+	}
 
-    /**
-     * The player's best on the board; span and collection are not told apart by the stand-in.
-     */
-    public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(
-            GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection)
-    {
-        Long score = GamesServer.of(client).score(leaderboardId);
+	/**
+	 * The player's best on the board; span and collection are not told apart by the stand-in.
+	 */
+	public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(
+			GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection)
+	{
+		Long score = GamesServer.of(client).score(leaderboardId);
 
-        return new PendingResult<>(new LoadPlayerScoreResult(score == null ? null : new LeaderboardScore(score)));
-    }
+		return new PendingResult<>(new LoadPlayerScoreResult(score == null ? null : new LeaderboardScore(score)));
+	}
 
-    public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId)
-    {
-        GamesServer.of(client);
+	public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId)
+	{
+		GamesServer.of(client);
 
-        return new Intent(LEADERBOARD_SCREEN).putExtra("leaderboardId", leaderboardId);
-    }
+		return new Intent(LEADERBOARD_SCREEN).putExtra("leaderboardId", leaderboardId);
+	}
 
-    public Intent getAllLeaderboardsIntent(GoogleApiClient client)
-    {
-        GamesServer.of(client);
+	public Intent getAllLeaderboardsIntent(GoogleApiClient client)
+	{
+		GamesServer.of(client);
 
-        return new Intent(ALL_LEADERBOARDS_SCREEN);
-    }
+		return new Intent(ALL_LEADERBOARDS_SCREEN);
+	}
 }
