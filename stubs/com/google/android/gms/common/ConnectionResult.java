@@ -57,9 +57,15 @@ public class ConnectionResult
 			return null;
 		}
 
-		boolean account = AccountManager.get(context).getAccountsByType("com.google").length > 0;
-
 		return new Instrumentation.ActivityResult(
-				account ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+				hasGoogleAccount(context) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+	}
+
+	/**
+	 * Whether the player can sign in: the device has a Google account.
+	 */
+	public static boolean hasGoogleAccount(Context context)
+	{
+		return AccountManager.get(context).getAccountsByType("com.google").length > 0;
 	}
 }

@@ -3,7 +3,6 @@
 // SIGN_IN_REQUIRED, whose resolution starts the sign-in screen.
 package com.google.android.gms.common.api;
 
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +94,7 @@ public class GoogleApiClient
 
 			mConnecting = false;
 
-			if (AccountManager.get(getContext()).getAccountsByType("com.google").length > 0)
+			if (ConnectionResult.hasGoogleAccount(getContext()))
 			{
 				mConnected = true;
 				mBuilder.mCallbacks.onConnected(null);
