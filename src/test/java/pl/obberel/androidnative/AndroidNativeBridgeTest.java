@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.obberel.androidnative.UnityHost.*;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
 
@@ -265,6 +266,7 @@ public class AndroidNativeBridgeTest
 		bridge.SetAchievement("achievement_collector", "4");
 		bridge.SetAchievement("achievement_marathon", "2");
 		bridge.SubmitAchievements();
+		bridge.SubmitAchievements();
 		bridge.SubmitAchievement("achievement_collector", "6");
 		settle();
 		bridge.SubmitAchievement("achievement_collector", "7");
@@ -280,6 +282,17 @@ public class AndroidNativeBridgeTest
 				"Achievement not found: achievement_unknown"),
 				ShadowLog.getLogsForTag("UnityNative").stream().map(log -> log.msg)
 						.filter(msg -> msg.matches("Achievement (incremented|not found).*")).collect(Collectors.toList()));
+
+		// An increment the server rejects is not sent again until the game submits again.
+		AchievementData.Add("achievement_retired", 0, 5);
+		bridge.SubmitAchievement("achievement_retired", "1");
+
+		for (int task = 0; task < 3; task++)
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+
+		assertEquals(1, logged("Achievement not incremented: achievement_retired (0/5)"));
 	}
 
 	@Test
