@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesServer;
+import com.google.android.gms.games.GamesStatusCodes;
 
 public class Leaderboards
 {
@@ -40,7 +41,7 @@ public class Leaderboards
 
 		public Status getStatus()
 		{
-			return new Status(0);
+			return new Status(GamesStatusCodes.STATUS_OK);
 		}
 
 		public LeaderboardScore getScore()
